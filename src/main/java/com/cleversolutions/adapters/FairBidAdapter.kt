@@ -233,7 +233,7 @@ class FairBidAdapter : MediationAdapter("FairBid") {
                 onInitialized(true, "")
             } else {
                 contextService.activity
-                FairBidHelper.registerAdapters(this@FairBidAdapter)
+                FairBidHelper.run { this@FairBidAdapter.registerAdapters() }
                 // Starting is deferred to run() on the main handler, and run() reports the result.
                 CASHandler.main(this)
             }

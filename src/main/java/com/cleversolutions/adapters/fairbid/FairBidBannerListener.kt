@@ -57,7 +57,7 @@ internal object FairBidBannerListener : BannerListener {
                 // Refresh ad
                 FairBidHelper.findBannerView(placement)?.let {
                     // Manual mode means the banner reloads only on an explicit refresh.
-                    FairBidHelper.setBannerRefreshMode(it, BannerOptions.RefreshMode.MANUAL)
+                    FairBidHelper.run { it.setBannerRefreshMode(BannerOptions.RefreshMode.MANUAL) }
                 }
                 Banner.refresh(placement)
                 return
@@ -92,7 +92,7 @@ internal object FairBidBannerListener : BannerListener {
     override fun onError(placementId: String, error: BannerError?) {
         FairBidHelper.findBannerView(placementId)?.let {
             // Refresh is turned off after any error so a failed banner does not keep reloading.
-            FairBidHelper.setBannerRefreshMode(it, BannerOptions.RefreshMode.OFF)
+            FairBidHelper.run { it.setBannerRefreshMode(BannerOptions.RefreshMode.OFF) }
         }
 
         val agent = agents[placementId]

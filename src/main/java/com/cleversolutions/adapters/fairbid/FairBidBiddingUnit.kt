@@ -22,7 +22,7 @@ internal class FairBidBiddingUnit(adType: Int, data: MediationInfo, private val 
         if (mediation == "dt") {
             mediationInfos.add(data)
             // The network name is also added to the fallback networks.
-            FairBidHelper.getFallbackNetworks().add(data.net)
+            FairBidHelper.fallbackNetworks.add(data.net)
             return true
         }
         return false

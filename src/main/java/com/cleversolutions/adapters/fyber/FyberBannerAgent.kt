@@ -24,7 +24,7 @@ internal class FyberBannerAgent(
 ) : MediationBannerAgent(), InneractiveAdSpot.RequestListener,
     InneractiveAdViewEventsListenerWithImpressionData {
 
-    private var view: ViewGroup? = null
+    override var view: ViewGroup? = null
     private var adSpot: InneractiveAdSpot? = null
     private var unitController: InneractiveAdViewUnitController? = null
     /**
@@ -35,14 +35,6 @@ internal class FyberBannerAgent(
 
     init {
         setWaitForPayments(true)
-    }
-
-    override fun getView(): ViewGroup? {
-        return view
-    }
-
-    fun setView(view: ViewGroup?) {
-        this.view = view
     }
 
     override fun getCreativeIdentifier(): String? {
@@ -95,7 +87,7 @@ internal class FyberBannerAgent(
         val layout = RelativeLayout(contextService.context)
         layout.layoutParams = createLayoutParams()
         unitController.bindView(layout)
-        setView(layout)
+        view = layout
         this.adSpot = adSpot
         onAdLoaded()
     }
@@ -116,7 +108,7 @@ internal class FyberBannerAgent(
     override fun disposeAd() {
         super.disposeAd()
         unitController = null
-        setView(null)
+        view = null
         setCreativeIdentifier(null)
         adSpot?.destroy()
         adSpot = null

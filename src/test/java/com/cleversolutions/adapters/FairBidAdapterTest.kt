@@ -1,0 +1,39 @@
+package com.cleversolutions.adapters
+
+import com.cleversolutions.ads.mediation.MediationAdapter
+import com.cleversolutions.ads.mediation.MediationInfo
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FairBidAdapterTest {
+
+    @Test
+    fun prepareSettingsReadsAppIdAndVerifiesIt() {
+        val adapter = newAdapter("com.cleversolutions.adapters.FairBidAdapter")
+        adapter.prepareSettings(info("""{"appId":""}"""))
+        assertEquals("App Id is empty", adapter.verifyError)
+
+        adapter.prepareSettings(info("""{"appId":"12a"}"""))
+        assertEquals("Invalid App Id. Only numbers required.", adapter.verifyError)
+
+        val valid = newAdapter("com.cleversolutions.adapters.FairBidAdapter")
+        valid.prepareSettings(info("""{"appId":"1234"}"""))
+        valid.prepareSettings(info("""{"appId":"999"}"""))
+        assertEquals("1234", valid.appID)
+        assertEquals("", valid.verifyError)
+        assertEquals("8.2.3", valid.versionAndVerify)
+        assertEquals("8.2.3.1", valid.adapterVersion)
+        assertEquals("3.38.0", valid.requiredVersion)
+    }
+}
+
+/** Creates an adapter by class name, as the host does. */
+fun newAdapter(className: String, vararg net: String) = Class.forName(className).let {
+    if (net.isEmpty()) it.getDeclaredConstructor().newInstance()
+    else it.getDeclaredConstructor(String::class.java).newInstance(net[0])
+} as MediationAdapter
+
+fun info(settings: String, net: String = "FairBid") = MediationInfo(net, "$net-id", settings)
