@@ -1,7 +1,5 @@
 package com.cleversolutions.adapters
 
-import com.cleversolutions.ads.mediation.MediationAdapter
-import com.cleversolutions.ads.mediation.MediationInfo
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,14 +10,14 @@ class FairBidAdapterTest {
 
     @Test
     fun prepareSettingsReadsAppIdAndVerifiesIt() {
-        val adapter = newAdapter("com.cleversolutions.adapters.FairBidAdapter")
+        val adapter = newAdapter(FAIRBID)
         adapter.prepareSettings(info("""{"appId":""}"""))
         assertEquals("App Id is empty", adapter.verifyError)
 
         adapter.prepareSettings(info("""{"appId":"12a"}"""))
         assertEquals("Invalid App Id. Only numbers required.", adapter.verifyError)
 
-        val valid = newAdapter("com.cleversolutions.adapters.FairBidAdapter")
+        val valid = newAdapter(FAIRBID)
         valid.prepareSettings(info("""{"appId":"1234"}"""))
         valid.prepareSettings(info("""{"appId":"999"}"""))
         assertEquals("1234", valid.appID)
@@ -29,11 +27,3 @@ class FairBidAdapterTest {
         assertEquals("3.38.0", valid.requiredVersion)
     }
 }
-
-/** Creates an adapter by class name, as the host does. */
-fun newAdapter(className: String, vararg net: String) = Class.forName(className).let {
-    if (net.isEmpty()) it.getDeclaredConstructor().newInstance()
-    else it.getDeclaredConstructor(String::class.java).newInstance(net[0])
-} as MediationAdapter
-
-fun info(settings: String, net: String = "FairBid") = MediationInfo(net, "$net-id", settings)
