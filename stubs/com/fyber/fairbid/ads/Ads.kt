@@ -87,7 +87,7 @@ object Banner {
     }
 
     fun show(placementId: String, options: BannerOptions, activity: Activity) {
-        val view = BannerView(activity, InternalBannerOptions(options.refresh))
+        val view = BannerView(activity, options.size, InternalBannerOptions(options.refresh))
         options.container?.addView(view)
         placementId.toIntOrNull()?.let { we.a.c().f[it] = view }
         refresh(placementId)

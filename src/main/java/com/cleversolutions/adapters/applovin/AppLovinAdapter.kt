@@ -33,7 +33,7 @@ internal class AppLovinAdapter(net: String) : MediationAdapter(net),
         // by whether the audience is tagged as children.
         if (appID.length != 86) {
             // Default ApplovinID, the first one for an audience tagged as children
-            appID = if (settings.taggedAudience == 2)
+            appID = if (settings.taggedAudience == 1)
                 "UCIc5ZGtBpQ1CInAFK83XMtqltdWynpJxhuS04r8kPawa6Dr3AGIy5sB5XrEA2s56HeS28712r4eiGa5TG8e5J"
             else "TxhDiMQVbncc9h4M1QzqCMODZz7gMzTwuF8bbT6CKipTPuqQJoFV8dihbrNzpxthA0ImTOyt6mLWeAxyyBS5q9"
         }

@@ -4,7 +4,9 @@ package com.fyber.fairbid.ads.banner.internal
 import android.content.Context
 import android.widget.FrameLayout
 import com.fyber.fairbid.ads.banner.BannerOptions
+import com.fyber.fairbid.ads.banner.BannerSize
 
 class InternalBannerOptions(var refreshMode: BannerOptions.RefreshMode?)
 
-class BannerView(context: Context, val internalBannerOptions: InternalBannerOptions) : FrameLayout(context)
+class BannerView(context: Context, val size: BannerSize, val internalBannerOptions: InternalBannerOptions) :
+    FrameLayout(context)
