@@ -270,11 +270,13 @@ class FairBidTest {
         assertEquals(listOf("failed 0 Placement already used retry 5.0"), second.events)
 
         first.impressionComplete()
+        we.a.c().f[103]!!.internalBannerOptions.refreshMode = RefreshMode.OFF
         second.events.clear()
         second.beginRequest()
         idle()
         assertEquals(listOf("loaded"), second.events)
         assertSame(container, second.view)
+        assertEquals(RefreshMode.MANUAL, we.a.c().f[103]!!.internalBannerOptions.refreshMode)
         assertNull(first.view)
         assertNull(container.parent)
     }
