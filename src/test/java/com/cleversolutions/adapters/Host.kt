@@ -10,6 +10,7 @@ import com.cleversolutions.ads.android.TargetingOptions
 import com.cleversolutions.ads.mediation.ContextService
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationInfo
+import com.cleversolutions.ads.mediation.Reporter
 import com.fyber.FairBid
 import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.Interstitial
@@ -20,6 +21,7 @@ import com.fyber.inneractive.sdk.external.InneractiveAdSpotManager
 import com.fyber.inneractive.sdk.external.OnFyberMarketplaceInitializedListener.FyberInitStatus
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 const val FAIRBID = "com.cleversolutions.adapters.FairBidAdapter"
 
@@ -33,9 +35,17 @@ fun info(settings: String, net: String = "FairBid") = MediationInfo(net, "$net-i
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Idles the main looper until something is reported, for an SDK that answers from its own threads. */
+fun awaitReport(reporter: Reporter) = repeat(100) {
+    if (reporter.events.isEmpty()) Thread.sleep(100)
+    idle()
+}
+
 /** A new app start: an activity, default host options, and stand-ins that know nothing yet. */
 fun startHost() {
     ContextService.activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    // The AppLovin SDK opens the app's own file, which Robolectric leaves unset.
+    ContextService.context.applicationInfo.sourceDir = File.createTempFile("app", ".apk").path
     CAS.settings = AdsSettings()
     CAS.targetingOptions = TargetingOptions()
     CAS.privacySettings = PrivacySettings()

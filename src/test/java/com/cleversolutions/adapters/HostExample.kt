@@ -1,10 +1,8 @@
 package com.cleversolutions.adapters
 
-import android.os.Looper
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.bidding.BidRequest
-import com.cleversolutions.ads.mediation.ContextService
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.MediationInfo
@@ -12,7 +10,6 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
@@ -26,8 +23,6 @@ class HostExample {
     fun run() {
         val file = JSONObject(File(System.getProperty("example.settings") ?: "example.json").readText())
         startHost()
-        // The AppLovin SDK opens the app's own file, which Robolectric leaves unset.
-        ContextService.context.applicationInfo.sourceDir = File.createTempFile("app", ".apk").path
         CAS.settings.apply {
             userID = file.optString("userId")
             mutedAdSounds = file.optBoolean("muted")
@@ -48,11 +43,7 @@ class HostExample {
         val appLovin = newAdapter("com.cleversolutions.adapters.applovin.AppLovinAdapter", "AppLovin")
         appLovin.listener = { println("AppLovin: $it") }
         appLovin.initMain()
-        // The SDK reports its start on the main looper about two seconds later.
-        repeat(100) {
-            if (appLovin.events.isEmpty()) Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        awaitReport(appLovin)
     }
 
     private fun JSONObject.answer(key: String) = if (isNull(key)) null else getBoolean(key)

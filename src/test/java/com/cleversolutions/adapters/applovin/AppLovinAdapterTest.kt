@@ -1,8 +1,8 @@
 package com.cleversolutions.adapters.applovin
 
-import android.os.Looper
 import com.applovin.sdk.AppLovinGender
 import com.applovin.sdk.AppLovinPrivacySettings
+import com.cleversolutions.adapters.awaitReport
 import com.cleversolutions.adapters.newAdapter
 import com.cleversolutions.adapters.startHost
 import com.cleversolutions.ads.android.CAS
@@ -15,8 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,8 +23,6 @@ class AppLovinAdapterTest {
     @Before
     fun setUp() {
         startHost()
-        // The SDK opens the app's own file, which Robolectric leaves unset.
-        ContextService.context.applicationInfo.sourceDir = File.createTempFile("app", ".apk").path
         AppLovinAdUnits.getAdUnitIds().clear()
     }
 
@@ -34,11 +30,7 @@ class AppLovinAdapterTest {
         newAdapter("com.cleversolutions.adapters.applovin.AppLovinAdapter", "AppLovin").apply {
             this.appID = appID
             initMain()
-            // The SDK reports its start on the main looper about two seconds later.
-            repeat(100) {
-                if (events.isEmpty()) Thread.sleep(100)
-                shadowOf(Looper.getMainLooper()).idle()
-            }
+            awaitReport(this)
         } as AppLovinAdapter
 
     @Test
