@@ -76,6 +76,15 @@ class FairBidTest {
         return unit
     }
 
+    /** A banner agent of the placement that has requested its ad from a started FairBid. */
+    private fun requestedBanner(placement: String): FairBidBannerAgent {
+        FairBid.configureForAppId("1").start(ContextService.activity)
+        return FairBidBannerAgent(placement).apply {
+            beginRequest()
+            idle()
+        }
+    }
+
     private fun bid(unit: BiddingUnit): String {
         unit.events.clear()
         unit.bid(BidRequest())
@@ -240,10 +249,7 @@ class FairBidTest {
 
     @Test
     fun bannerErrorsMapToCodes() {
-        FairBid.configureForAppId("1").start(ContextService.activity)
-        val agent = FairBidBannerAgent("102")
-        agent.beginRequest()
-        idle()
+        val agent = requestedBanner("102")
         mapOf(
             null to "failed 3 No Fill", NO_FILL to "failed 3 No Fill", TIMEOUT to "failed 2 m",
             NETWORK_ERROR to "failed 2 m", CONFIGURATION_ERROR to "failed 6 m", BAD_CREDENTIALS to "failed 6 m",
@@ -258,15 +264,10 @@ class FairBidTest {
 
     @Test
     fun usedPlacementFailsUntilSeenThenItsContainerIsRefreshed() {
-        FairBid.configureForAppId("1").start(ContextService.activity)
-        val first = FairBidBannerAgent("103")
-        first.beginRequest()
-        idle()
+        val first = requestedBanner("103")
         val container = first.view!!
         FrameLayout(ContextService.activity).addView(container)
-        val second = FairBidBannerAgent("103")
-        second.beginRequest()
-        idle()
+        val second = requestedBanner("103")
         assertEquals(listOf("failed 0 Placement already used retry 5.0"), second.events)
 
         first.impressionComplete()
