@@ -65,10 +65,9 @@ internal abstract class FairBidAgent(val placementId: String) : MediationAgent()
             agent.onAdFailedToLoad("Loaded but Impression Data is null", 0)
     }
 
-    // Returns true while the impression data is still missing
+    // Returns true while the impression data is still missing; a throwing fetch reports failure
+    // and returns false, so no retry follows it.
     private fun tryLoadImpressionData(): Boolean {
-        // A throwing fetch reports failure but still returns true, so onAvailable schedules the
-        // delayed retry anyway.
         try {
             impressionData = fetchImpressionData()
             if (impressionData != null) {
@@ -77,6 +76,7 @@ internal abstract class FairBidAgent(val placementId: String) : MediationAgent()
             }
         } catch (th: Throwable) {
             onAdFailedToLoad(th.toString(), 0)
+            return false
         }
         return true
     }

@@ -35,7 +35,7 @@ class AppLovinAdapterTest {
 
     @Test
     fun startsTheSdkWithHostOptions() {
-        CAS.settings.apply { mutedAdSounds = true; debugMode = true; userID = "user" }
+        CAS.settings.apply { mutedAdSounds = true; debugMode = true; userID = "user"; taggedAudience = 2 }
         CAS.targetingOptions.apply { gender = 2; age = 30 }
         CAS.privacySettings.apply { consentGDPR = true; outSaleCCPA = true; appliesCOPPA = false }
         val adapter = started()
