@@ -85,7 +85,6 @@ abstract class MediationAdapter(val net: String) : Reporter() {
 abstract class MediationAgent : Reporter() {
     internal var loadListener: BiddingUnit? = null
     var cpm = 0.0
-    var waitsForPayments = false
     private var loaded = false
     val contextService get() = ContextService
 
@@ -101,9 +100,8 @@ abstract class MediationAgent : Reporter() {
         loaded = false
     }
 
-    fun setWaitForPayments(wait: Boolean) {
-        waitsForPayments = wait
-    }
+    /** Waiting for the revenue report is the host's part; the stand-in reports revenue as it comes. */
+    fun setWaitForPayments(wait: Boolean) {}
 
     fun beginRequest() = requestAd()
 
