@@ -50,10 +50,7 @@ class FairBidAdapter : MediationAdapter("FairBid") {
         }
 
     override val versionAndVerify: String
-        get() {
-            val version = InneractiveAdManager.getVersion()
-            return version
-        }
+        get() = InneractiveAdManager.getVersion()
 
     private interface InitCallbacks {
         fun initialize()
@@ -88,13 +85,13 @@ class FairBidAdapter : MediationAdapter("FairBid") {
 
         // Ad types 1, 2 and 4 map to the banner_Id, inter_Id and reward_Id keys. Any other type
         // returns null, so no bidding unit is created.
-        val appID = when (adType) {
+        val placementId = when (adType) {
             1 -> "banner_Id"
             2 -> "inter_Id"
             4 -> "reward_Id"
             else -> return null
-        }.let { value ->
-            val id = settings.optInt(value, 0)
+        }.let { key ->
+            val id = settings.optInt(key, 0)
             // A zero id counts as missing. Lookup then falls back to the remote field key, and
             // returns null if that key is absent or also holds zero.
             if (id != 0) return@let id
@@ -110,7 +107,7 @@ class FairBidAdapter : MediationAdapter("FairBid") {
         // This installs the FairBid starter. initMain keeps any handler already set, so a bidding
         // request made before initMain decides which SDK gets started.
         if (handler == null) handler = SdkStarter()
-        return FairBidBiddingUnit(adType, info, appID.toString())
+        return FairBidBiddingUnit(adType, info, placementId.toString())
     }
 
     override fun initInterstitial(info: MediationInfo): MediationAgent {
@@ -269,7 +266,7 @@ class FairBidAdapter : MediationAdapter("FairBid") {
             try {
                 val activity = contextService.activity
                 FairBidHelper.recordTestSuiteDisplay(activity)
-                // Initialize and start FairBid Marketplace
+                // Initialize and start FairBid
                 setUserInfo(activity)
                 FairBid.configureForAppId(appID).disableAutoRequesting().apply {
                     if (settings.debugMode) enableLogs()
