@@ -22,7 +22,7 @@ internal object FairBidBannerListener : BannerListener {
     private val agents = ConcurrentHashMap<String, FairBidBannerAgent>()
 
     fun loadBanner(agent: FairBidBannerAgent, placement: String) {
-        var oldAgent = agents[placement]
+        val oldAgent = agents[placement]
         if (oldAgent != null) {
             // A request is refused only when the previous banner is attached and its impression is
             // not complete; a retry follows after 5.
@@ -46,7 +46,6 @@ internal object FairBidBannerListener : BannerListener {
             if (container != null) {
 
                 // Refresh Container
-                oldAgent.view = null
                 (container.parent as? ViewGroup)?.removeView(container)
                 // The existing container is detached and reused with the new agent's layout
                 // params, and the banner already in it is refreshed instead of shown again.
