@@ -60,9 +60,9 @@ internal abstract class FairBidAgent(val placementId: String) : MediationAgent()
     /**
      * Second and last attempt; still no impression data fails the load.
      */
-    private fun reportLoadedWithoutData(agent: FairBidAgent) {
-        if (agent.tryLoadImpressionData())
-            agent.onAdFailedToLoad("Loaded but Impression Data is null", 0)
+    private fun reportLoadedWithoutData() {
+        if (tryLoadImpressionData())
+            onAdFailedToLoad("Loaded but Impression Data is null", 0)
     }
 
     // Returns true while the impression data is still missing; a throwing fetch reports failure
@@ -86,7 +86,7 @@ internal abstract class FairBidAgent(val placementId: String) : MediationAgent()
      */
     override fun onAvailable(placementId: String) {
         if (tryLoadImpressionData())
-            CASHandler.main(1000) { reportLoadedWithoutData(this) }
+            CASHandler.main(1000) { reportLoadedWithoutData() }
     }
 
     override fun onUnavailable(placementId: String) {
