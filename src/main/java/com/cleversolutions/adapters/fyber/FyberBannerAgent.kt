@@ -64,8 +64,7 @@ internal class FyberBannerAgent(
         if (bidToken != null) {
             spot.loadAd(bidToken)
         } else {
-            val adRequest = InneractiveAdRequest(spotId)
-            spot.requestAd(adRequest)
+            spot.requestAd(InneractiveAdRequest(spotId))
         }
         this.adSpot = spot
     }
